@@ -1,13 +1,17 @@
 /*
- * Demo entry point that initializes the relying-party portal.
+ * Demo entry point that initializes the relying-party portal, then starts the web service.
  */
 package top.oblabex.relyinger;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
 import top.oblabex.api.model.DidWallet;
 
 @Slf4j
+@SpringBootApplication
 public class DidRelyingerMain {
 
     public static void main(String[] args) {
@@ -19,6 +23,7 @@ public class DidRelyingerMain {
                 "http://127.0.0.1:8083/api/v1/auth/callback",
                 "http://127.0.0.1:8082/api/v1/auth/oneWay");
         log.info(wallet.getDid().toString());
+        SpringApplication.run(DidRelyingerMain.class, args);
     }
 
 }
