@@ -41,7 +41,7 @@ public class DrAccessTokenService extends DidRelyingerService {
         String shortDid = request.getShortDid();
         // A value made only of spaces counts as missing because of trim().
         if(rid==null || rid.trim().isEmpty() || shortDid==null || shortDid.trim().isEmpty()) {
-            return createErrorResponse(shortDid, request.getTargetRid(), TokenErrorType.INVALID_SUBJECT.getMessageForAccessToken());
+            return createErrorResponse(shortDid, request.getTargetShortDid(), TokenErrorType.INVALID_SUBJECT.getMessageForAccessToken());
         }
         String targetRid = request.getTargetRid();
         String targetShortDid = request.getTargetShortDid();
