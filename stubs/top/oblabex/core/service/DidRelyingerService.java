@@ -116,8 +116,7 @@ public class DidRelyingerService {
     }
 
     public DidSessionToken tokResolveSessionTokenObject(String shortSessionToken) {
-        String completeSessionToken = STORE.get(shortSessionToken);
-        DidSessionToken token = completeSessionToken == null ? null : tokValidateSessionToken(completeSessionToken);
+        DidSessionToken token = tokValidateSessionToken(STORE.get(shortSessionToken));
         if (token != null) {
             token.setShortSessionToken(shortSessionToken);
         }
