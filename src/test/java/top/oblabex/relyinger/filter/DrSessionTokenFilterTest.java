@@ -14,22 +14,26 @@ class DrSessionTokenFilterTest {
     private final DrSessionTokenFilter filter =
             new DrSessionTokenFilter().setExcludePaths("/actuator/**, /api/health*,/login");
 
-    private MockFilterChain run(String method, String path, MockHttpServletResponse response) throws Exception {
+    private MockFilterChain run(String method, String path, String ssToken, MockHttpServletResponse response)
+            throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(method, path);
         request.setServletPath(path);
+        if (ssToken != null) {
+            request.addHeader("ss-token", ssToken);
+        }
         MockFilterChain chain = new MockFilterChain();
         filter.doFilter(request, response, chain);
         return chain;
     }
 
     private boolean passes(String method, String path) throws Exception {
-        return run(method, path, new MockHttpServletResponse()).getRequest() != null;
+        return run(method, path, null, new MockHttpServletResponse()).getRequest() != null;
     }
 
     @Test
     void missingTokenIsRefusedUnlessPathIsExcluded() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        assertNull(run("POST", "/api/v1/auth/test", response).getRequest());
+        assertNull(run("POST", "/api/v1/auth/test", null, response).getRequest());
         assertEquals(401, response.getStatus());
         assertTrue(response.getContentAsString().contains("\"message\":\"Missing short session token!\""));
 
@@ -47,11 +51,8 @@ class DrSessionTokenFilterTest {
 
     @Test
     void badTokenIsRefusedWithItsErrorCode() throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/api/v1/auth/test");
-        request.setServletPath("/api/v1/auth/test");
-        request.addHeader("ss-token", "not-a-token");
         MockHttpServletResponse response = new MockHttpServletResponse();
-        filter.doFilter(request, response, new MockFilterChain());
+        assertNull(run("POST", "/api/v1/auth/test", "not-a-token", response).getRequest());
         assertEquals(401, response.getStatus());
         assertTrue(response.getContentAsString().contains("INVALID_SHORT_SESSION_TOKEN"));
     }
