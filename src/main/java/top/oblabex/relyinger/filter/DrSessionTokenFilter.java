@@ -57,6 +57,7 @@ public class DrSessionTokenFilter implements Filter {
      * Initializes exclude paths from configuration.
      */
     private void initExcludePaths() {
+        excludePathPrefixes.clear();
         if (excludePaths != null && !excludePaths.isEmpty()) {
            String[] paths = excludePaths.split(",");
            for (String path : paths) {

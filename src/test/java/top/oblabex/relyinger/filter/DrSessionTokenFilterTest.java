@@ -47,6 +47,10 @@ class DrSessionTokenFilterTest {
         assertTrue(passes("POST", "/login/x"));
         assertEquals(false, passes("POST", "/loginx"));
         assertEquals(false, passes("GET", "/actuatorx"));
+
+        filter.setExcludePaths("/other");
+        assertEquals(false, passes("POST", "/login"));
+        assertTrue(passes("POST", "/api/v1/auth/prepare"));
     }
 
     @Test
