@@ -49,7 +49,7 @@ public class DrSessionTokenFilter implements Filter {
 
     @Override
     public void init(FilterConfig filterConfig) throws ServletException {
-        log.info("DhTokenFilter initialized");
+        log.info("DrSessionTokenFilter initialized");
         initExcludePaths();
     }
 
@@ -137,7 +137,7 @@ public class DrSessionTokenFilter implements Filter {
 
     @Override
     public void destroy() {
-        log.info("DhTokenFilter destroyed");
+        log.info("DrSessionTokenFilter destroyed");
     }
 
     /**
