@@ -325,8 +325,7 @@ public final class DrSessionTokenContext extends DidRelyingerService {
             throw new DidTokenException(TokenErrorType.INVALID_SHORT_SESSION_TOKEN.getMessage(),
                     TokenErrorType.INVALID_SHORT_SESSION_TOKEN);
         } else {
-            boolean beExpiredOfSST = shortSessionTokenObj.beExpired();
-            if(beExpiredOfSST) {
+            if(shortSessionTokenObj.beExpired()) {
                 log.warn("Expired short session token: {}",
                         shortSessionTokenObj.getExpiresAt());
                 toRemoveSessionToken(tokenContext, shortSessionTokenObj.getRid(), shortSessionToken);
@@ -361,8 +360,7 @@ public final class DrSessionTokenContext extends DidRelyingerService {
         // Step four: the complete token has its own expiry, checked separately from the short
         // token's; when it has passed, cache and storage entries are both removed under that
         // token's RID.
-        boolean expired = completeSessionTokenObj.beExpired();
-        if(expired) {
+        if(completeSessionTokenObj.beExpired()) {
             log.warn("Expired complete session token: {}",
                     completeSessionTokenObj.getExpiresAt());
             toRemoveSessionToken(tokenContext, completeSessionTokenObj.getRid(), shortSessionToken);

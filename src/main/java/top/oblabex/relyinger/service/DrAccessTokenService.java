@@ -163,13 +163,12 @@ public class DrAccessTokenService extends DidRelyingerService {
      * leaving every token field unset.
      */
     private DonTokenValidateResponse createErrorResponse(String did, String targetDid, String errorMsg){
-        DonTokenValidateResponse response = DonTokenValidateResponse.builder()
+        return DonTokenValidateResponse.builder()
                 .shortDid(did)
                 .targetShortDid(targetDid)
                 .valid(false)
                 .errorMsg(errorMsg)
                 .build();
-        return response;
     }
 
     /**
@@ -178,7 +177,7 @@ public class DrAccessTokenService extends DidRelyingerService {
      */
     private DonTokenValidateResponse createSuccessResponse(String did, String targetDid, String accessToken,
                                                            String shortSessionToken, String sessionToken){
-        DonTokenValidateResponse response = DonTokenValidateResponse.builder()
+        return DonTokenValidateResponse.builder()
                 .shortDid(did)
                 .targetShortDid(targetDid)
                 .accessToken(accessToken)
@@ -186,6 +185,5 @@ public class DrAccessTokenService extends DidRelyingerService {
                 .sessionToken(sessionToken)
                 .valid(true)
                 .build();
-        return response;
     }
 }
