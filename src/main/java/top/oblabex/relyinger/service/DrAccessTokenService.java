@@ -123,11 +123,11 @@ public class DrAccessTokenService extends DidRelyingerService {
             String shortSessionToken = super.tokGenShortSessionToken(loginDeviceType, rid, targetRid);
 
             //Validate shortSessionToken
-            DidSessionToken shortDidSessionToken = super.tokValidateSessionToken(shortSessionToken);
+            DidSessionToken shortSessionTokenObj = super.tokValidateSessionToken(shortSessionToken);
 
             //Instantiation
             DidSessionToken didSessionToken = DidSessionToken.builder()
-                    .loginDeviceId(shortDidSessionToken.getLoginDeviceId())
+                    .loginDeviceId(shortSessionTokenObj.getLoginDeviceId())
                     .loginDeviceType(loginDeviceType)
                     .rid(rid)
                     .targetRid(targetRid)
@@ -144,7 +144,7 @@ public class DrAccessTokenService extends DidRelyingerService {
             DrSessionTokenContext.addToken(didSessionToken);
 
             //Generate complete sessionToken
-            String completeSessionToken = super.tokGenSessionToken(shortDidSessionToken.getLoginDeviceId(),
+            String completeSessionToken = super.tokGenSessionToken(shortSessionTokenObj.getLoginDeviceId(),
                     loginDeviceType, rid, shortDid, targetRid, targetShortDid, targetDomain);
 
             // A success response echoes the caller's access token next to both session tokens. The
